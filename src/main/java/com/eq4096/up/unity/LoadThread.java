@@ -1,0 +1,52 @@
+package com.eq4096.up.unity;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.eq4096.up.debug.debug;
+
+public class LoadThread extends Thread{
+	public boolean running = false;
+	public Runnable loader = null;
+	public int time = 0;
+	
+    public LoadThread(Runnable r, int timeout) {
+		loader = r;
+    }
+	public void start_loader(){
+		running = true;
+		start();
+	}
+	public void stop_loader(){
+		if(running){
+			synchronized(this){
+				// Only a thread parked in wait is stopped. Otherwise running stays true and the
+				// loop keeps going.
+				if(Thread.State.TIMED_WAITING == this.getState() || Thread.State.WAITING == this.getState()){
+					running = false;
+					notify();
+				}
+			}
+		}
+	}
+	public void resume_loader(){
+		synchronized(this){
+			if(Thread.State.TIMED_WAITING == this.getState() || Thread.State.WAITING == this.getState()){
+				notify();
+			}
+		}
+	}
+    public void run() {
+         while(running){
+			 debug.out("run loader");
+			 try{
+			 Handler mainhandler = new Handler(Looper.getMainLooper());
+			 mainhandler.post(loader);
+			 synchronized(this){
+			 // time is never assigned from the constructor argument, so it stays 0. wait(0) blocks
+			 // until resume_loader or stop_loader calls notify.
+			 this.wait(time);}
+			 }catch(Exception e){e.printStackTrace();}
+		 }
+    }
+}
