@@ -12,6 +12,7 @@ public class LoadThread extends Thread{
 	
     public LoadThread(Runnable r, int timeout) {
 		loader = r;
+		time = timeout;
     }
 	public void start_loader(){
 		running = true;
@@ -43,8 +44,7 @@ public class LoadThread extends Thread{
 			 Handler mainhandler = new Handler(Looper.getMainLooper());
 			 mainhandler.post(loader);
 			 synchronized(this){
-			 // time is never assigned from the constructor argument, so it stays 0. wait(0) blocks
-			 // until resume_loader or stop_loader calls notify.
+			 // Posts again after time ms, or sooner when resume_loader or stop_loader calls notify.
 			 this.wait(time);}
 			 }catch(Exception e){e.printStackTrace();}
 		 }

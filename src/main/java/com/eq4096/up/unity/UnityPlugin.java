@@ -254,11 +254,11 @@ public class UnityPlugin implements IPlugin{
 				int select_s = random.nextInt(max);
 				debug.out("select==" + select_s);
 				ADInfo select_ss = null;
-				// The first ad whose range contains select_s is taken, together with the request
-				// and callback.
+				// The first ready ad whose range contains select_s is taken, together with the request
+				// and callback. An ad that is not ready still holds the range of an earlier request.
 				for(ADInfo ad_t : list){
 					debug.out(ad_t.adconfig.toString() + " a=" + ad_t.count_a + " b=" + ad_t.count_b);
-					if(ad_t.count_a <= select_s && select_s < ad_t.count_b){
+					if(ad_t.ready && ad_t.count_a <= select_s && select_s < ad_t.count_b){
 						ad_t.req = jo;
 						ad_t.callback = callback;
                         select_ss = ad_t;
@@ -398,7 +398,7 @@ public class UnityPlugin implements IPlugin{
 			}
 			jo.put("ret", -2);
 			service_callback.callback(callback, jo.toString(), -2);
-				}catch(Exception ee){}
+				}catch(Exception ee){service_callback.callback(callback, src, -2);}
 		}
 	}
 
