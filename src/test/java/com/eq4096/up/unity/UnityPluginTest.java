@@ -85,17 +85,12 @@ public class UnityPluginTest{
 		await(() -> events.size() >= n, loaders);
 	}
 
-	List<String> sorted(List<String> l){
-		List<String> s = new ArrayList<String>(l);
-		Collections.sort(s);
-		return s;
-	}
-
 	@Test
 	public void startUpLoadsEachPlacementAndReportsReady() throws Exception{
 		plugin(PARAMS);
 		awaitEvents(3);
-		assertEquals(Arrays.asList("ready 0 i1", "ready 0 v1", "ready 0 v2"), sorted(events));
+		Collections.sort(events);
+		assertEquals(Arrays.asList("ready 0 i1", "ready 0 v1", "ready 0 v2"), events);
 		// a code with no adtype gets an entry that never loads
 		assertEquals(1, UnityPlugin.ad.get("x").size());
 		assertFalse(UnityPlugin.ad.get("x").get(0).ready);
@@ -170,7 +165,7 @@ public class UnityPluginTest{
 		assertEquals(Arrays.asList("show 0 p", "finish 0 p:COMPLETED", "show -2 p:NOT_READY:not loaded"), events);
 		assertFalse(UnityPlugin.ad.get("d").get(0).ready || UnityPlugin.ad.get("d").get(1).ready);
 		awaitEvents(5);
-		assertEquals(events.toString(), 5, events.size());
+		assertEquals(Arrays.asList("ready 0 p", "ready 0 p"), events.subList(3, events.size()));
 	}
 
 	@Test
