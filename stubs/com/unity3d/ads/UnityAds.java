@@ -14,7 +14,10 @@ public class UnityAds{
 	public enum UnityAdsInitializationError{ INVALID_ARGUMENT }
 	public enum UnityAdsLoadError{ INITIALIZE_FAILED }
 	public enum UnityAdsShowError{ NOT_READY }
-	public enum UnityAdsShowCompletionState{ COMPLETED }
+	public enum UnityAdsShowCompletionState{ COMPLETED, SKIPPED }
+
+	/** Stands for the viewer: set, each ad shown is skipped. */
+	public static boolean viewerSkips = false;
 
 	private static boolean initialized = false;
 	private static final Set<String> loaded = new HashSet<String>();
@@ -47,6 +50,6 @@ public class UnityAds{
 			return;
 		}
 		listener.onUnityAdsShowStart(placementId);
-		listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
+		listener.onUnityAdsShowComplete(placementId, viewerSkips ? UnityAdsShowCompletionState.SKIPPED : UnityAdsShowCompletionState.COMPLETED);
 	}
 }

@@ -9,6 +9,7 @@ public class LoadThread extends Thread{
 	public boolean running = false;
 	public Runnable loader = null;
 	public int time = 0;
+	public boolean woken = false;
 	
     public LoadThread(Runnable r, int timeout) {
 		loader = r;
@@ -21,17 +22,14 @@ public class LoadThread extends Thread{
 	public void stop_loader(){
 		if(running){
 			synchronized(this){
-				// Only a thread parked in wait is stopped. Otherwise running stays true and the
-				// loop keeps going.
-				if(Thread.State.TIMED_WAITING == this.getState() || Thread.State.WAITING == this.getState()){
-					running = false;
-					notify();
-				}
+				running = false;
+				notify();
 			}
 		}
 	}
 	public void resume_loader(){
 		synchronized(this){
+			woken = true;
 			if(Thread.State.TIMED_WAITING == this.getState() || Thread.State.WAITING == this.getState()){
 				notify();
 			}
@@ -44,8 +42,10 @@ public class LoadThread extends Thread{
 			 Handler mainhandler = new Handler(Looper.getMainLooper());
 			 mainhandler.post(loader);
 			 synchronized(this){
-			 // Posts again after time ms, or sooner when resume_loader or stop_loader calls notify.
-			 this.wait(time);}
+			 // Posts again after time ms, or sooner when resume_loader or stop_loader calls notify
+			 // or was called since the last post.
+			 if(running && !woken) this.wait(time);
+			 woken = false;}
 			 }catch(Exception e){e.printStackTrace();}
 		 }
     }

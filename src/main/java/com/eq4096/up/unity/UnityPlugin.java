@@ -366,8 +366,8 @@ public class UnityPlugin implements IPlugin{
 														result.put("data", placementId + ":" + unityAdsShowCompletionState.toString());
 														service_callback.callback(UP.client,result.toString(), 0);
 														// Video also gets a reward event with the same
-														// payload after finish, for any completion state.
-														if("video".equals(type)){
+														// payload after finish, unless the ad was skipped.
+														if("video".equals(type) && unityAdsShowCompletionState == UnityAds.UnityAdsShowCompletionState.COMPLETED){
 															result.put("event", "reward");
 															service_callback.callback(UP.client,result.toString(), 0);
 														}

@@ -13,6 +13,7 @@ import android.view.View;
 import com.eq4096.up.core.UP;
 import com.eq4096.up.core.service;
 import com.eq4096.up.core.service_callback;
+import com.unity3d.ads.UnityAds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginTest{
 	static final String PARAMS = "{gameid:'g1',ad_config:["
-		+ "{code:'v',adtype:'video',ad:[{pos:'v1',count:2},{pos:'v2'}]},"
+		+ "{code:'v',adtype:'video',ad:[{pos:'v1',count:100},{pos:'v2'}]},"
 		+ "{code:'i',adtype:'interstitial',ad:[{pos:'i1'}]},"
 		+ "{code:'x',ad:[{pos:'x1'}]}]}";
 	/** UP.client's events as "event ret data-or-error". */
@@ -142,11 +143,26 @@ public class UnityPluginTest{
 		awaitEvents(3);
 		events.clear();
 		p.exec("{method:'get_ad',type:'video',code:'v'}", answer);
-		assertEquals(3, events.size());
+		// the placement just shown (v1 nearly always) is not ready, so the other one is shown
+		p.exec("{method:'get_ad',type:'video',code:'v'}", answer);
+		assertEquals(6, events.size());
 		String pos = events.get(0).substring("show 0 ".length());
-		assertEquals(Arrays.asList("show 0 " + pos, "finish 0 " + pos + ":COMPLETED", "reward 0 " + pos + ":COMPLETED"), events);
-		awaitEvents(4);
-		assertEquals("ready 0 " + pos, events.get(3));
+		String other = "v1".equals(pos) ? "v2" : "v1";
+		assertEquals(Arrays.asList("show 0 " + pos, "finish 0 " + pos + ":COMPLETED", "reward 0 " + pos + ":COMPLETED",
+			"show 0 " + other, "finish 0 " + other + ":COMPLETED", "reward 0 " + other + ":COMPLETED"), events);
+		awaitEvents(8);
+		assertEquals(Arrays.asList("ready 0 v1", "ready 0 v2"), Arrays.asList(events.get(6), events.get(7)).stream().sorted().toList());
+
+		// a skipped video gets no reward
+		events.clear();
+		UnityAds.viewerSkips = true;
+		try{
+			p.exec("{method:'get_ad',type:'video',code:'v'}", answer);
+		}finally{
+			UnityAds.viewerSkips = false;
+		}
+		pos = events.get(0).substring("show 0 ".length());
+		assertEquals(Arrays.asList("show 0 " + pos, "finish 0 " + pos + ":SKIPPED"), events);
 
 		events.clear();
 		p.exec("{method:'get_ad',type:'interstitial',code:'i'}", answer);
