@@ -252,10 +252,8 @@ public class UnityPluginTest{
 		t.start_loader();
 		await(() -> posts.get() >= 3, Arrays.asList(t));
 		assertTrue(posts.get() >= 3);
-		for(int i = 0; i < 400 && t.isAlive(); i++){
-			t.stop_loader();
-			t.join(5);
-		}
+		t.stop_loader();
+		t.join(2000);
 		assertFalse(t.isAlive());
 	}
 }
