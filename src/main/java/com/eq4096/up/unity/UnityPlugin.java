@@ -84,7 +84,7 @@ public class UnityPlugin implements IPlugin{
 								JSONArray adpos = jo.getJSONArray("ad");
 								debug.out("code_config=" + jo.toString());
 								int adpos_size = adpos.length();
-								List<ADInfo> add = new ArrayList<ADInfo>();
+								List<ADInfo> list = new ArrayList<ADInfo>();
 								for(int n=0;n<adpos_size;n++){
 									ADInfo addata = new ADInfo();
 									addata.config = jo;
@@ -96,9 +96,9 @@ public class UnityPlugin implements IPlugin{
 										init_ad(addata);
 									}catch(Exception e){e.printStackTrace();}
 									debug.out("init_ad ADInfo====" + addata);
-									add.add(addata);
+									list.add(addata);
 								}
-								ad.put(code, add);
+								ad.put(code, list);
 								// Set once a code is stored, whether or not
 								// onInitializationComplete has fired yet.
 								init_flag = 1;
@@ -239,11 +239,11 @@ public class UnityPlugin implements IPlugin{
 				// gets a reply.
 				if(max == 0){
 					debug.out("max==" + max);
-					for(ADInfo ad_tt : list){
-						if(!ad_tt.loader_thread.running){
-					        ad_tt.loader_thread.start_loader();
+					for(ADInfo ad_t : list){
+						if(!ad_t.loader_thread.running){
+					        ad_t.loader_thread.start_loader();
 						}else{
-							ad_tt.loader_thread.resume_loader();
+							ad_t.loader_thread.resume_loader();
 						}
 					}
 					return;
@@ -251,21 +251,21 @@ public class UnityPlugin implements IPlugin{
 				final Random random = new Random();
 				// nextInt needs a positive bound. A negative total makes it throw, and the outer
 				// catch then answers with ret -2.
-				int select_s = random.nextInt(max);
-				debug.out("select==" + select_s);
-				ADInfo select_ss = null;
-				// The first ready ad whose range contains select_s is taken, together with the request
+				int pick = random.nextInt(max);
+				debug.out("select==" + pick);
+				ADInfo found = null;
+				// The first ready ad whose range contains pick is taken, together with the request
 				// and callback. An ad that is not ready still holds the range of an earlier request.
 				for(ADInfo ad_t : list){
 					debug.out(ad_t.adconfig.toString() + " a=" + ad_t.count_a + " b=" + ad_t.count_b);
-					if(ad_t.ready && ad_t.count_a <= select_s && select_s < ad_t.count_b){
+					if(ad_t.ready && ad_t.count_a <= pick && pick < ad_t.count_b){
 						ad_t.req = jo;
 						ad_t.callback = callback;
-                        select_ss = ad_t;
+                        found = ad_t;
                         break;
 					}
 				}
-                final ADInfo select = select_ss;
+                final ADInfo select = found;
 				// has_ad answers on the caller's callback, while load and show events go to
 				// UP.client.
 				if("has_ad".equals(method)){
