@@ -167,8 +167,7 @@ public class UnityPlugin implements IPlugin{
 			    UnityAds.load(pos,(IUnityAdsLoadListener)ad.listen);
 		    }catch(Exception e){e.printStackTrace();}
 		}};
-		LoadThread loader_thread = new LoadThread(loader, 1000*60*3);
-		ad.loader_thread = loader_thread;
+		ad.loader_thread = new LoadThread(loader, 1000*60*3);
 		ad.loader_thread.start_loader();
 	}
     public String getInfo(){
@@ -285,7 +284,6 @@ public class UnityPlugin implements IPlugin{
 					UP.act.runOnUiThread(new Runnable(){
 							@Override
 							public void run(){
-								{
 									try{
 										UnityAds.show(UP.act, pos,	new IUnityAdsShowListener(){
 
@@ -380,7 +378,6 @@ public class UnityPlugin implements IPlugin{
 												}
 											});
 									}catch(Exception e){e.printStackTrace();} 
-								}
 							}});
 				}
             }
